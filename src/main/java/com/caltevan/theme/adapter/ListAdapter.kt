@@ -61,7 +61,7 @@ class ListAdapter constructor(
                 val item = list[position - 1]
                 holder.bindData(item)
                 holder.itemView.setOnClickListener {
-                    launchPlayStore(helper.activity, item.pack)
+                    helper.activity.launchPlayStore(item.pack)
                 }
             }
         }

@@ -23,6 +23,8 @@ object ApiHelper {
 
     var LAUNCHER_CLASSNAME = ""
 
+    var CATALOG_URL = "http://203.0.113.10/catalog/bamboo.json"
+
     private var downloadCount = 500
 
     private var apiJob: Job? = null
@@ -46,9 +48,9 @@ object ApiHelper {
 
         var jsonTxt = ""
 
-        if (netConnected(context))
+        if (context.netConnected())
             try {
-                jsonTxt = URL("http://203.0.113.10/catalog/bamboo.json").readText(Charsets.UTF_8)
+                jsonTxt = URL(CATALOG_URL).readText(Charsets.UTF_8)
             } catch (t: Exception) {
             }
 
