@@ -1,8 +1,15 @@
 package com.caltevan.owl.love
 
+import android.app.AlertDialog
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.caltevan.theme.AppUIHelper
 import com.caltevan.theme.R
 import com.caltevan.theme.api.ApiHelper
 import com.sun.net.httpserver.HttpServer
@@ -10,8 +17,10 @@ import java.io.File
 import java.net.InetSocketAddress
 import kotlinx.coroutines.Job
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 
 /**
  * Serves stubs/catalog, the catalog server's replacement, as static files on 127.0.0.1, points
@@ -70,4 +79,27 @@ object TestApp {
         idleUntil { list.findViewHolderForAdapterPosition(position) != null }
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
+
+    /** The names that the grid shows, in order. */
+    fun MainActivity.names(): List<String> {
+        val count = findViewById<RecyclerView>(R.id.recyclerview).adapter!!.itemCount
+        return (1 until count).mapNotNull { row(it).findViewById<TextView>(R.id.tv_label)?.text?.toString() }
+    }
+
+    val app: Context get() = RuntimeEnvironment.getApplication()
+
+    val prefs get() = app.getSharedPreferences(AppUIHelper.Application_Preferences, Context.MODE_PRIVATE)
+
+    fun install(pack: String) = shadowOf(app.packageManager).installPackage(PackageInfo().also { it.packageName = pack })
+
+    fun offline() = shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+
+    val dialog: AlertDialog? get() = ShadowAlertDialog.getLatestAlertDialog()
+
+    fun AlertDialog.tap(button: Int) {
+        getButton(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun MainActivity.started(): Intent = shadowOf(this).nextStartedActivity
 }
