@@ -5,7 +5,7 @@ import android.graphics.Canvas
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
+import com.caltevan.owl.love.TestApp.names
 import com.caltevan.owl.love.TestApp.row
 import com.caltevan.theme.R
 import java.io.File
@@ -28,10 +28,7 @@ class AppStart {
     fun start() {
         TestApp.serve()
         val activity = TestApp.start().get()
-        val count = activity.findViewById<RecyclerView>(R.id.recyclerview).adapter!!.itemCount
-        val names = (1 until count).mapNotNull {
-            activity.row(it).findViewById<TextView>(R.id.tv_label)?.text
-        }
+        val names = activity.names()
         val header = activity.row(0)
         TestApp.idleUntil { header.findViewById<ImageView>(R.id.snapshot).drawable != null }
         println("subtitle: " + activity.findViewById<TextView>(R.id.subtitle).text)
