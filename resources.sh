@@ -6,9 +6,10 @@ set -e
 cd "$1"
 fw=/usr/share/android-framework-res/framework-res.apk
 res= packages=
+mkdir -p lib
 for aar in aar/*.aar; do
     dir=lib/$(basename "$aar" .aar)
-    rm -rf "$dir" && mkdir -p lib && unzip -qo "$aar" -d "$dir"
+    rm -rf "$dir" && unzip -qo "$aar" -d "$dir"
     unzip -qo "$dir/classes.jar" -d classes
     [ -d "$dir/res" ] && res="$res -S $dir/res"
     packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")"

@@ -25,8 +25,10 @@ class DiscreteScrollView @JvmOverloads constructor(
 
         override fun getPaddingRight() = getPaddingLeft()
 
+        // Measures one item once (the app's items all have one size), not on every layout pass,
+        // where the probe would bind the item again.
         override fun onLayoutChildren(recycler: Recycler, state: State) {
-            if (itemCount > 0 && !state.isPreLayout) {
+            if (itemWidth == 0 && itemCount > 0 && !state.isPreLayout) {
                 val probe = recycler.getViewForPosition(0)
                 measureChildWithMargins(probe, 0, 0)
                 itemWidth = getDecoratedMeasuredWidth(probe)
