@@ -223,6 +223,12 @@ class AppUIHelper(val activity: Activity) {
                         .putLong(THEME_APPLY_MILLIS, System.currentTimeMillis())
                         .apply()
                 } catch (e: Exception) {
+                    AlertDialog.Builder(activity)
+                        .setTitle("Oops!!It seems an error has occurred")
+                        .setMessage("We can't open the launcher to apply this theme\nTry again later")
+                        .setPositiveButton(android.R.string.ok, null)
+                        .create()
+                        .show()
                 }
             } else {
                 AlertDialog.Builder(activity)
