@@ -20,8 +20,7 @@ import com.startapp.sdk.adsbase.StartAppSDK
 
 class AppUIHelper(val activity: Activity) {
     init {
-        StartAppSDK.init(activity, "YOUR_STARTAPP_APP_ID", true);
-
+        StartAppSDK.init(activity, "YOUR_STARTAPP_APP_ID", true)
     }
 
     private val list: RecyclerView by lazy {
@@ -48,12 +47,12 @@ class AppUIHelper(val activity: Activity) {
         // Sets the layout first; the lazy views below call findViewById and would get null if
         // touched earlier.
         activity.setContentView(R.layout.activity_main)
-        // Two-column grid where view type 2 takes one column and every other type spans the full
+        // Two-column grid where an item row takes one column and every other type spans the full
         // row.
         list.layoutManager = GridLayoutManager(activity, 2).also {
             it.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
-                override fun getSpanSize(p0: Int): Int {
-                    return if (adapter.getItemViewType(p0) == 2) 1 else 2
+                override fun getSpanSize(position: Int): Int {
+                    return if (adapter.getItemViewType(position) == ListAdapter.ITEM) 1 else 2
                 }
             }
         }
@@ -185,8 +184,7 @@ class AppUIHelper(val activity: Activity) {
      */
     internal var applyTap: () -> Unit = {
         if (ApiHelper.LAUNCHER_PACKAGE.isNullOrBlank()) {
-            val isOnline = activity.applicationContext.netConnected()
-            if (isOnline) {
+            if (activity.applicationContext.netConnected()) {
                 AlertDialog.Builder(activity)
                     .setTitle("Oops!!It seems an error has occurred")
                     .setMessage("We can't locate an appropriate launcher installed on your phone\nTry again later")
@@ -207,13 +205,12 @@ class AppUIHelper(val activity: Activity) {
                     .show()
             }
         } else {
-            val launcherPackage = ApiHelper.LAUNCHER_PACKAGE!!
-            val installed = activity.packageAvailable(launcherPackage)
-            if (installed) {
+            val launcherPackage = ApiHelper.LAUNCHER_PACKAGE
+            if (activity.packageAvailable(launcherPackage)) {
                 try {
                     // Opens the given class in the launcher package and passes this app's package
                     // name as the "package" extra.
-                    activity.startActivity(Intent("android.intent.action.VIEW").setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setClassName(launcherPackage, ApiHelper.LAUNCHER_CLASSNAME!!)
+                    activity.startActivity(Intent(Intent.ACTION_VIEW).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setClassName(launcherPackage, ApiHelper.LAUNCHER_CLASSNAME)
                         .putExtra("package", activity.packageName))
                     // The apply time is stored only after startActivity returns without throwing,
                     // which later makes the rating popup possible.
