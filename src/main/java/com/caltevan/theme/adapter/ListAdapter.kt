@@ -4,7 +4,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import coil.imageLoader
@@ -19,7 +18,7 @@ import com.yarolegovich.discretescrollview.DiscreteScrollView
 import com.yarolegovich.discretescrollview.transform.Pivot
 import com.yarolegovich.discretescrollview.transform.ScaleTransformer
 
-class ListAdapter constructor(
+class ListAdapter(
     val helper: AppUIHelper
 ) : RecyclerView.Adapter<ListAdapter.Companion.Holder>() {
     private val list = mutableListOf<Item>()
@@ -96,18 +95,16 @@ class ListAdapter constructor(
 
         open class Holder (view: View) : RecyclerView.ViewHolder(view)
 
-        class TopperHolder constructor(
+        class TopperHolder(
             private val helper: AppUIHelper,
             view: View
         ) : Holder(view) {
             private val picker = view.findViewById<DiscreteScrollView>(R.id.picker)
 
             init {
-                // The picker takes 60% of the screen height, e.g. 1920 px gives 1152 px; the
-                // layout must use LinearLayout params or the cast fails.
-                val height =
+                // The picker takes 60% of the screen height, e.g. 1920 px gives 1152 px.
+                picker.layoutParams.height =
                     (itemView.resources.displayMetrics.heightPixels * .6f).toInt()
-                (picker.layoutParams as LinearLayout.LayoutParams).height = height
                 picker.adapter = SnapAdapter(false, tap = {
                     FullSnapDialog.show(helper, it)
                 })
@@ -135,7 +132,7 @@ class ListAdapter constructor(
             }
         }
 
-        class ItemHolder constructor(view: View) : Holder(view) {
+        class ItemHolder(view: View) : Holder(view) {
             private val text = view.findViewById<TextView>(R.id.tv_label)
             private val image = view.findViewById<ImageView>(R.id.im_image)
             private val corner: Float
@@ -147,10 +144,10 @@ class ListAdapter constructor(
                 corner = (8 * scale)
                 // Image width is the screen width divided by 2.2, e.g. 1080 px gives 490 px, and
                 // height is 1.2 times that, 588 px.
-                val padding = itemView.resources.displayMetrics.widthPixels.div(2.2f).toInt()
-                val params = image.layoutParams as LinearLayout.LayoutParams
-                params.width = padding
-                params.height = padding.times(1.2f).toInt()
+                val imageWidth = itemView.resources.displayMetrics.widthPixels.div(2.2f).toInt()
+                val params = image.layoutParams
+                params.width = imageWidth
+                params.height = imageWidth.times(1.2f).toInt()
             }
 
             fun bindData(item: Item) {
@@ -164,12 +161,11 @@ class ListAdapter constructor(
                     margin.setMarginEnd(corner.div(3).toInt())
                     margin.setMarginStart(corner.toInt())
                 }
-                val cover = item.cover
                 image.context
                     .imageLoader
                     .enqueue(
                         ImageRequest.Builder(image.context)
-                            .data(cover)
+                            .data(item.cover)
                             .target(image)
                             .transformations(RoundedCornersTransformation(corner,corner,0f,0f))
                             .build()

@@ -15,7 +15,7 @@ import com.caltevan.theme.R
 
 class SnapAdapter(
     private val fullscreen: Boolean = false,
-    private val tap: (mp: Int) -> Unit
+    private val tap: (position: Int) -> Unit
 ) : RecyclerView.Adapter<SnapAdapter.Companion.ImageHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ImageHolder {
@@ -33,8 +33,7 @@ class SnapAdapter(
 
     override fun onBindViewHolder(holder: ImageHolder, position: Int) {
         // Snapshot files are numbered from 1, so position 0 loads snapshot_1.webp.
-        val drawableId = position + 1
-        holder.bindData("snapshots/snapshot_$drawableId.webp")
+        holder.bindData("snapshots/snapshot_${position + 1}.webp")
         holder.itemView.setOnClickListener {
             // The tap passes the zero-based position, not the one-based file number.
             tap(position)
@@ -47,8 +46,8 @@ class SnapAdapter(
     override fun getItemCount() = MAX
 
     companion object {
-        private const val MAX = 5
-        open class ImageHolder constructor(itemView: View) : ListAdapter.Companion.Holder(itemView) {
+        const val MAX = 5
+        open class ImageHolder(itemView: View) : ListAdapter.Companion.Holder(itemView) {
             protected val snapshot: ImageView = itemView.findViewById(R.id.snapshot)
             open fun bindData(path:String){
                 val image = Uri.parse("file:///android_asset/$path")
@@ -61,24 +60,24 @@ class SnapAdapter(
                     )
             }
         }
-        class FullImageHolder constructor(
+        class FullImageHolder(
             itemView: View
         ) : ImageHolder(itemView) {
 
             init {
                 // Fullscreen width is 95% of the screen width, e.g. 1080 px gives 1026 px, and
                 // height is 1.638 times that, 1680 px.
-                val size = itemView.resources.displayMetrics.widthPixels.toDouble().times(.95).toInt()
-                val ratio = size.times(1.638f).toInt()
-                (itemView.layoutParams as RecyclerView.LayoutParams).width = size
+                val snapWidth = itemView.resources.displayMetrics.widthPixels.toDouble().times(.95).toInt()
+                val snapHeight = snapWidth.times(1.638f).toInt()
+                itemView.layoutParams.width = snapWidth
                 snapshot.layoutParams.apply {
                     (this as FrameLayout.LayoutParams).gravity = Gravity.CENTER
-                    width = size
-                    height = ratio
+                    width = snapWidth
+                    height = snapHeight
                 }
             }
         }
-        class SmallImageHolder constructor(
+        class SmallImageHolder(
             itemView: View
         ) : ImageHolder(itemView) {
             private val corner: Float
@@ -86,15 +85,15 @@ class SnapAdapter(
             init {
                 // Small snapshots keep the same 1.638 ratio with height fixed: 60% of a 1920 px
                 // screen is 1152 px tall and 703 px wide, matching the picker height.
-                val size = itemView.resources.displayMetrics.heightPixels.toDouble().times(.6).toInt()
-                val ratio = size.div(1.638f).toInt()
+                val snapHeight = itemView.resources.displayMetrics.heightPixels.toDouble().times(.6).toInt()
+                val snapWidth = snapHeight.div(1.638f).toInt()
                 val scale = itemView.resources.displayMetrics.density
                 // Ten dp corner radius, e.g. 30 px at density 3, applied to all corners.
                 corner = (10 * scale)
                 snapshot.layoutParams.apply {
                     (this as FrameLayout.LayoutParams).gravity = Gravity.CENTER
-                    width = ratio
-                    height = size
+                    width = snapWidth
+                    height = snapHeight
                 }
             }
             override fun bindData(path: String) {

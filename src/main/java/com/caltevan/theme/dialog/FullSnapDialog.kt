@@ -14,12 +14,12 @@ object FullSnapDialog {
         val viewGroup = helper.activity.findViewById<FrameLayout>(R.id.dialog_view)
         val picker = helper.activity.findViewById<DiscreteScrollView>(R.id.fullpicker)
         val dim = helper.activity.resources.displayMetrics
-        val params = picker.layoutParams as FrameLayout.LayoutParams
+        val params = picker.layoutParams
         params.height = dim.heightPixels
         params.width= dim.widthPixels
         picker.adapter = SnapAdapter(true) {
             viewGroup.visibility = View.GONE
-            ListAdapter.currentPosition = it % 5
+            ListAdapter.currentPosition = it % SnapAdapter.MAX
             helper.adapter.notifyItemChanged(0)
         }
         picker.setOffscreenItems(5)
@@ -29,7 +29,7 @@ object FullSnapDialog {
         val viewGroup = helper.activity.findViewById<FrameLayout>(R.id.dialog_view)
         viewGroup.visibility = View.VISIBLE
         val picker = helper.activity.findViewById<DiscreteScrollView>(R.id.fullpicker)
-        picker.scrollToPosition(position % 5)
+        picker.scrollToPosition(position % SnapAdapter.MAX)
         picker.adapter?.notifyDataSetChanged()
     }
 }
