@@ -37,14 +37,14 @@ object ApiHelper {
 
     fun call(adapter: ListAdapter) {
         apiJob = CoroutineScope(Dispatchers.IO).launch {
-            val list = ioThreadTask(adapter.helper.activity)
+            val list = loadThemes(adapter.helper.activity)
             withContext(Dispatchers.Main) {
                 adapter.submitItems(list)
             }
         }
     }
 
-    private fun ioThreadTask(context: Context): List<Item> {
+    private fun loadThemes(context: Context): List<Item> {
 
         var jsonTxt = ""
 
